@@ -1010,7 +1010,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
     }
 
 
-    public static void createGeolocationPopup(final String name, String age, String weight, String height, String hair, String eyes, String bust, String waist, String hip, String feets, String photo) {
+    public static void createGeolocationPopup(final String name, String age, String weight, String height, String hair, String eyes, String bust, String waist, String hip, String feets, Bitmap photo) {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(mStaticAct);
         LayoutInflater inflater = (LayoutInflater) mStaticAct.getSystemService(LAYOUT_INFLATER_SERVICE);
         final View mView = inflater.inflate(R.layout.popup_geolocation, null);

@@ -236,10 +236,11 @@ public class BackendServer implements HttpHandler {
         return "http://portal.example/class/confirm.php?code=" + user.optString("code");
     }
 
+    /** Advertisers with a whole profile: the pre-registered ones have no place to be listed under. */
     private List<JSONObject> advertisers() throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject user : users) {
-            if (!user.getString("type").equals("client")) {
+            if (user.getString("type").equals("adv")) {
                 found.add(user);
             }
         }

@@ -70,6 +70,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
@@ -988,7 +989,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
             }
 
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (NoSuchElementException e) {
             Log.d("maps_log", "loadUserLocation failed: " + e.toString());
         }
     }

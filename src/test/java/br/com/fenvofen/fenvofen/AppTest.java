@@ -13,7 +13,10 @@ import android.widget.EditText;
 
 import backend.BackendServer;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,16 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 
 /** Starts the app as a person would: from the launcher, with the backend replacement on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BackendServer backend;
     protected Application app;
+    /** Drives the activity that follow() started last. */
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void startBackend() throws Exception {
@@ -39,8 +47,12 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         app = RuntimeEnvironment.getApplication();
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        run(0);
+        // A new process: an empty database that no earlier activity listens to.
+        for (String state : new String[]{"root", "childListeners"}) {
+            Field field = FirebaseDatabase.class.getDeclaredField(state);
+            field.setAccessible(true);
+            field.set(FirebaseDatabase.getInstance(), state.equals("root") ? null : new LinkedHashMap<>());
+        }
     }
 
     @After
@@ -75,11 +87,26 @@ public abstract class AppTest {
 
     /** Starts the activity that the given one asked for, as the system would. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+    protected <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
-        T started = (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        controller = Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
         run(500);
-        return started;
+        return (T) controller.get();
+    }
+
+    /** The database's value at path, as a listener reads it. */
+    protected static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        run(0);
+        return value[0];
     }
 
     protected <T extends Activity> T logIn(String email, String password) throws ClassNotFoundException {

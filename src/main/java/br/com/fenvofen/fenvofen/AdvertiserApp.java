@@ -228,7 +228,7 @@ public class AdvertiserApp extends AppCompatActivity {
             }
         });
 
-        adveperfil_ic.setOnClickListener(new View.OnClickListener() {
+        bt_adveperfil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -69,7 +69,7 @@ public class Connection {
                     LoadingController.ShowLoading("atualizando suas informações...");
                 } else if (urlstr.contains("geolocation.php")) {
                     LoadingController.ShowLoading("carregando informações do usuário...");
-                } else if (urlstr.contains("clientreg.php")) {
+                } else if (urlstr.contains("register.php")) {
                     LoadingController.ShowLoading("criando sua nova conta...");
                 } else if (urlstr.contains("advstatus.php")) {
                     // advstatus.php hides any overlay that is showing instead of opening a new

@@ -75,7 +75,7 @@ public class AdvertiserAppTest extends AppTest {
     @Test
     public void editedProfileIsSavedAndShown() throws Exception {
         logInAsAna();
-        tap(R.id.adveperfil_ic);
+        tap(R.id.bt_adveperfil);
         assertEquals(1, ((ViewFlipper) adv.findViewById(R.id.advappVF)).getDisplayedChild());
         assertEquals("Ana Lima", ((EditText) adv.findViewById(R.id.et_adveditname)).getHint().toString());
         assertEquals("Castanho", ((android.widget.Spinner) adv.findViewById(R.id.s_hair)).getSelectedItem());
@@ -103,7 +103,7 @@ public class AdvertiserAppTest extends AppTest {
     @Test
     public void photoSlotSendsThePhotoForReview() throws Exception {
         logInAsAna();
-        tap(R.id.adveperfil_ic);
+        tap(R.id.bt_adveperfil);
         pickPhoto(adv, R.id.iv_editphoto3);
         run(100);
         assertEquals("Foto enviada para avaliação!", ShadowToast.getTextOfLatestToast());
@@ -115,7 +115,7 @@ public class AdvertiserAppTest extends AppTest {
     public void locationToggleSharesAndHidesThePlace() throws Exception {
         setLastNetworkLocation(-25.43, -49.27);
         logInAsAna();
-        tap(R.id.adveperfil_ic);
+        tap(R.id.bt_adveperfil);
         tap(R.id.adv_geolocation);
         assertNull(read("geolocation/1"));
         assertTrue(adv.getSharedPreferences("GEO_PREFS", Context.MODE_PRIVATE).getBoolean("isOffline", false));

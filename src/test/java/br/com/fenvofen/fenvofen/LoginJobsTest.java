@@ -119,6 +119,7 @@ public class LoginJobsTest extends AppTest {
         chooseInSpinner(login, R.id.creg_state, "RJ");
         chooseInSpinner(login, R.id.creg_city, "Niterói");
         login.findViewById(R.id.bt_creg).performClick();
+        assertEquals("criando sua nova conta...", text(login, R.id.tv_loginload));
         run(100);
         assertEquals("E-mail de confirmação enviado!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, flipper.getDisplayedChild());

@@ -134,6 +134,10 @@ public class ClientAppTest extends AppTest {
         assertEquals("online", itemText(column(R.id.right_clasview).getChildAt(0), R.id.clas_status_tx));
 
         chooseInSpinner(client, R.id.clasfilter_states, "SP");
+        tap(R.id.bt_clasfilter);
+        assertEquals("Bia", itemText(column(R.id.left_clasview).getChildAt(0), R.id.clas_tv_name));
+        assertEquals("Carla", itemText(column(R.id.right_clasview).getChildAt(0), R.id.clas_tv_name));
+
         chooseInSpinner(client, R.id.clasfilter_cities, "Santos");
         tap(R.id.bt_clasfilter);
         assertEquals(1, column(R.id.left_clasview).getChildCount());

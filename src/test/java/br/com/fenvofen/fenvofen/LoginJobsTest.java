@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -75,6 +76,17 @@ public class LoginJobsTest extends AppTest {
         typeLogin(login, "joao@example.com", "");
         assertEquals("Login Inválido!", ShadowToast.getTextOfLatestToast());
         assertFalse(login.findViewById(R.id.login_loading).isShown());
+    }
+
+    /** J5: without a network nothing is sent. */
+    @Test
+    public void offlineLoginSendsNothing() {
+        grantPermissions();
+        Login login = startLogin();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        typeLogin(login, "joao@example.com", "joao123");
+        assertEquals("Sem conexão com a internet!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     /** J6 */

@@ -71,15 +71,17 @@ public class BackendServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] reply;
-        int status = 200;
+        int status;
         try {
             Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             if (exchange.getRequestURI().getRawQuery() != null) {
                 form.putAll(parseForm(exchange.getRequestURI().getRawQuery()));
             }
-            reply = answer(path.substring(path.lastIndexOf('/') + 1), form).getBytes(StandardCharsets.UTF_8);
+            String text = answer(path.substring(path.lastIndexOf('/') + 1), form);
+            status = text == null ? 404 : 200;
+            reply = (text == null ? "no such page: " + path : text).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            status = e instanceof IllegalArgumentException ? 404 : 500;
+            status = 500;
             reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
@@ -139,8 +141,11 @@ public class BackendServer implements HttpHandler {
             }
             case "adv_ep.php": {
                 JSONObject adv = user(form.get("id"));
-                for (String key : new String[]{"app_id", "name", "description", "hair", "eyes", "feets"}) {
-                    adv.put(key, key.equals("app_id") || key.equals("feets") ? (Object) Integer.parseInt(form.get(key)) : form.get(key));
+                for (String key : new String[]{"name", "description", "hair", "eyes"}) {
+                    adv.put(key, form.get(key));
+                }
+                for (String key : new String[]{"app_id", "feets"}) {
+                    adv.put(key, Integer.parseInt(form.get(key)));
                 }
                 for (String key : new String[]{"weight", "height", "bust", "waist", "hip"}) {
                     adv.put(key, Double.parseDouble(form.get(key)));
@@ -158,14 +163,12 @@ public class BackendServer implements HttpHandler {
             case "chatlist.php": {
                 JSONArray chats = new JSONArray();
                 for (String id : form.get("ids").split(",")) {
-                    JSONObject partner = user(id);
-                    chats.put(new JSONObject().put("name", partner.getString("name"))
-                            .put("photo", partner.has("photo") ? partner.getString("photo") : partner.optString("photo1")));
+                    chats.put(fields(user(id), "name", "photo"));
                 }
                 return "oc_chatlist" + wrap("CHATLIST", chats);
             }
             default:
-                throw new IllegalArgumentException("no such page: " + endpoint);
+                return null;
         }
     }
 

@@ -1,7 +1,6 @@
 package br.com.fenvofen.fenvofen;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.view.View;
@@ -65,10 +64,7 @@ public class Chat {
             // Without a photo the row keeps the layout's placeholder.
             if (chatuserphoto[i] != null && !chatuserphoto[i].isEmpty()) {
                 byte[] photo_decode = Base64.decode(chatuserphoto[i], Base64.DEFAULT);
-                Bitmap photo = BitmapFactory.decodeByteArray(photo_decode, 0, photo_decode.length);
-                if (photo != null) {
-                    ((CircleImageView) item.findViewById(R.id.chatitem_photo)).setImageBitmap(photo);
-                }
+                ((CircleImageView) item.findViewById(R.id.chatitem_photo)).setImageBitmap(BitmapFactory.decodeByteArray(photo_decode, 0, photo_decode.length));
             }
             chat_list.addView(item);
         }

@@ -20,8 +20,11 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -78,7 +81,7 @@ public class AdvertiserAppTest extends AppTest {
         tap(R.id.bt_adveperfil);
         assertEquals(1, ((ViewFlipper) adv.findViewById(R.id.advappVF)).getDisplayedChild());
         assertEquals("Ana Lima", ((EditText) adv.findViewById(R.id.et_adveditname)).getHint().toString());
-        assertEquals("Castanho", ((android.widget.Spinner) adv.findViewById(R.id.s_hair)).getSelectedItem());
+        assertEquals("Castanho", ((Spinner) adv.findViewById(R.id.s_hair)).getSelectedItem());
         assertEquals("Peso 58.0kg", text(adv, R.id.tv_editweight));
 
         ((EditText) adv.findViewById(R.id.et_adveditname)).setText("Ana Paula");
@@ -141,7 +144,7 @@ public class AdvertiserAppTest extends AppTest {
         assertEquals(-25.5, ((Map<?, ?>) read("geolocation/1")).get("latitude"));
 
         adv.getSharedPreferences("GEO_PREFS", Context.MODE_PRIVATE).edit().putBoolean("isOffline", true).apply();
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("geolocation").removeValue();
+        FirebaseDatabase.getInstance().getReference().child("geolocation").removeValue();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         run(100);
         assertNull(read("geolocation"));
@@ -165,7 +168,7 @@ public class AdvertiserAppTest extends AppTest {
     /** J28 */
     @Test
     public void chatTabListsTheClientsWhoWrote() throws Exception {
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("conversations/1-10/notify").setValue("1=1");
+        FirebaseDatabase.getInstance().getReference().child("conversations/1-10/notify").setValue("1=1");
         logInAsAna();
         tap(R.id.bt_advchat);
         assertEquals(3, ((ViewFlipper) adv.findViewById(R.id.advappVF)).getDisplayedChild());

@@ -1,7 +1,8 @@
 // Stand-in for the Firebase Realtime Database (the SDK is not served here): one in-memory tree per
 // process, shared by every reference. A write is applied whole, then each listener hears it on the
 // main thread: child listeners get added, changed or removed for the children of their location that
-// differ, once per write and with the child's full data.
+// differ, once per write and with the child's full data; value listeners get their location's data
+// whenever it differs.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -13,6 +14,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -21,6 +23,7 @@ public class FirebaseDatabase {
     private Object root;
     private long lastPushTime;
     private final Map<ChildEventListener, Query> childListeners = new LinkedHashMap<>();
+    private final Map<ValueEventListener, String> valueListeners = new LinkedHashMap<>();
 
     public static FirebaseDatabase getInstance() {
         return INSTANCE;
@@ -53,6 +56,23 @@ public class FirebaseDatabase {
         childListeners.remove(listener);
     }
 
+    synchronized void listen(String path, ValueEventListener listener) {
+        valueListeners.put(listener, path);
+        tell(listener, snapshot(root, path));
+    }
+
+    synchronized void unlisten(ValueEventListener listener) {
+        valueListeners.remove(listener);
+    }
+
+    private void tell(final ValueEventListener listener, final DataSnapshot snapshot) {
+        post(listener, new Runnable() {
+            public void run() {
+                listener.onDataChange(snapshot);
+            }
+        });
+    }
+
     /** Applies every change (absolute path to new value, null removes) as one write. */
     synchronized void write(Map<String, Object> changes) {
         Object before = root;
@@ -62,6 +82,11 @@ public class FirebaseDatabase {
         for (Map.Entry<ChildEventListener, Query> entry : childListeners.entrySet()) {
             Query query = entry.getValue();
             dispatch(query, entry.getKey(), find(before, query.path), find(root, query.path));
+        }
+        for (Map.Entry<ValueEventListener, String> entry : valueListeners.entrySet()) {
+            if (!Objects.equals(find(before, entry.getValue()), find(root, entry.getValue()))) {
+                tell(entry.getKey(), snapshot(root, entry.getValue()));
+            }
         }
     }
 
@@ -118,10 +143,10 @@ public class FirebaseDatabase {
         return a.toString().compareTo(b.toString());
     }
 
-    private void post(final ChildEventListener listener, final Runnable event) {
+    private void post(final Object listener, final Runnable event) {
         post(new Runnable() {
             public void run() {
-                if (childListeners.containsKey(listener)) {
+                if (childListeners.containsKey(listener) || valueListeners.containsKey(listener)) {
                     event.run();
                 }
             }

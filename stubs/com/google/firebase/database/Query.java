@@ -25,7 +25,16 @@ public class Query {
         FirebaseDatabase.getInstance().readOnce(path, listener);
     }
 
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().listen(path, listener);
+        return listener;
+    }
+
     public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(listener);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
         FirebaseDatabase.getInstance().unlisten(listener);
     }
 }

@@ -9,28 +9,34 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * The chat tab (screen 3 of ClientApp and AdvertiserApp). The constructor finds the user's
- * conversations, named "<lowId>-<highId>" under conversations/, and asks chatlist.php for the
- * partners' names and photos in the background; Connection fills chatusername and chatuserphoto
- * from the reply, in the order asked, and calls createChatList.
+ * The chat tab (screen 3 of ClientApp and AdvertiserApp). While its activity lives, it follows the
+ * user's conversations, named "<lowId>-<highId>" under conversations/, and on each change asks
+ * chatlist.php for the partners' names and photos in the background; Connection fills chatusername
+ * and chatuserphoto from the reply, in the order asked, and calls createChatList.
  */
 public class Chat {
     public static String[] chatusername;
     public static String[] chatuserphoto;
     private static Activity activity;
 
-    public Chat(Activity host_activity, String screen) {
+    public Chat(final Activity host_activity, String screen) {
         activity = host_activity;
 
-        FirebaseDatabase.getInstance().getReference().getRoot().child("conversations").addListenerForSingleValueEvent(new ValueEventListener() {
+        final DatabaseReference conversations = FirebaseDatabase.getInstance().getReference().getRoot().child("conversations");
+        conversations.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (host_activity.isDestroyed()) {
+                    conversations.removeEventListener(this);
+                    return;
+                }
                 StringBuilder ids = new StringBuilder();
                 int partners = 0;
                 for (DataSnapshot conversation : dataSnapshot.getChildren()) {

@@ -48,7 +48,7 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         app = RuntimeEnvironment.getApplication();
         // A new process: an empty database that no earlier activity listens to.
-        for (String state : new String[]{"root", "childListeners"}) {
+        for (String state : new String[]{"root", "childListeners", "valueListeners"}) {
             Field field = FirebaseDatabase.class.getDeclaredField(state);
             field.setAccessible(true);
             field.set(FirebaseDatabase.getInstance(), state.equals("root") ? null : new LinkedHashMap<>());

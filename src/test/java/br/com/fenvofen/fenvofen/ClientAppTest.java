@@ -238,8 +238,15 @@ public class ClientAppTest extends AppTest {
     /** J19 */
     @Test
     public void chatTabListsThePartnersWrittenTo() throws Exception {
-        FirebaseDatabase.getInstance().getReference().child("conversations/1-10/notify").setValue("1=1");
         logInAsClient();
+        tap(R.id.clas_btn);
+        column(R.id.left_clasview).getChildAt(0).findViewById(R.id.clas_bt_chat).performClick();
+        run(100);
+        Dialog chat = ShadowDialog.getLatestDialog();
+        ((EditText) chat.findViewById(R.id.et_pchat)).setText("Oi, Ana!");
+        chat.findViewById(R.id.bt_pchatsend).performClick();
+        chat.onBackPressed();
+        run(200);
         tap(R.id.bt_chat);
         assertEquals(3, screen());
         LinearLayout chats = client.findViewById(R.id.chat_list);

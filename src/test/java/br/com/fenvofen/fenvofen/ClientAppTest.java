@@ -208,17 +208,26 @@ public class ClientAppTest extends AppTest {
         assertEquals("João Pedro", ClientApp.name);
     }
 
-    /** J18 */
-    @Test
-    public void chatPopupSendsMessagesAndCountsUnread() throws Exception {
+    /** Logs in as the client and opens the chat popup under the first classified (Ana's). */
+    private Dialog openChatWithAna() throws Exception {
         logInAsClient();
         tap(R.id.clas_btn);
         column(R.id.left_clasview).getChildAt(0).findViewById(R.id.clas_bt_chat).performClick();
         run(100);
-        Dialog chat = ShadowDialog.getLatestDialog();
-        ((EditText) chat.findViewById(R.id.et_pchat)).setText("Oi, Ana!");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void send(Dialog chat, String message) {
+        ((EditText) chat.findViewById(R.id.et_pchat)).setText(message);
         chat.findViewById(R.id.bt_pchatsend).performClick();
         run(200);
+    }
+
+    /** J18 */
+    @Test
+    public void chatPopupSendsMessagesAndCountsUnread() throws Exception {
+        Dialog chat = openChatWithAna();
+        send(chat, "Oi, Ana!");
         LinearLayout messages = chat.findViewById(R.id.pchat_view);
         assertEquals(1, messages.getChildCount());
         assertEquals("Oi, Ana!", itemText(messages.getChildAt(0), R.id.chat_sendmsg));
@@ -228,9 +237,7 @@ public class ClientAppTest extends AppTest {
         assertEquals("10", stored.get("sender_id"));
         assertEquals("1=1", read("conversations/1-10/notify"));
 
-        ((EditText) chat.findViewById(R.id.et_pchat)).setText("Tudo bem?");
-        chat.findViewById(R.id.bt_pchatsend).performClick();
-        run(200);
+        send(chat, "Tudo bem?");
         assertEquals(2, messages.getChildCount());
         assertEquals("1=2", read("conversations/1-10/notify"));
     }
@@ -238,15 +245,9 @@ public class ClientAppTest extends AppTest {
     /** J19 */
     @Test
     public void chatTabListsThePartnersWrittenTo() throws Exception {
-        logInAsClient();
-        tap(R.id.clas_btn);
-        column(R.id.left_clasview).getChildAt(0).findViewById(R.id.clas_bt_chat).performClick();
-        run(100);
-        Dialog chat = ShadowDialog.getLatestDialog();
-        ((EditText) chat.findViewById(R.id.et_pchat)).setText("Oi, Ana!");
-        chat.findViewById(R.id.bt_pchatsend).performClick();
+        Dialog chat = openChatWithAna();
+        send(chat, "Oi, Ana!");
         chat.onBackPressed();
-        run(200);
         tap(R.id.bt_chat);
         assertEquals(3, screen());
         LinearLayout chats = client.findViewById(R.id.chat_list);

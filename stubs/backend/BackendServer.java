@@ -128,8 +128,7 @@ public class BackendServer implements HttpHandler {
                 return "advprofile_ok" + wrap("ADV_PROFILE", fields(user(form.get("id")), "name", "description", "age", "likes",
                         "weight", "height", "hair", "eyes", "bust", "waist", "hip", "feets", "photo1", "photo2", "photo3", "photo4", "photo5"));
             case "geolocation.php":
-                // The app sends the marker's snippet, "<id>-<photo>": its leading number is the id.
-                return "geolocation_ok" + wrap("GEOLOCATION", fields(user(form.get("id").split("-")[0]), "name", "age",
+                return "geolocation_ok" + wrap("GEOLOCATION", fields(user(form.get("id")), "name", "age",
                         "weight", "height", "hair", "eyes", "bust", "waist", "hip", "feets"));
             case "client_ep.php": {
                 JSONObject client = user(form.get("id"));
@@ -276,11 +275,7 @@ public class BackendServer implements HttpHandler {
         return new JSONObject().put(name, content instanceof JSONArray ? content : new JSONArray().put(content)).toString();
     }
 
-    /**
-     * The app sends its bodies raw but for spaces (%20), and AdvertiserApp URL-encodes its text
-     * fields: base64 photos are taken as they come, so their '+', '/' and '=' survive; the other
-     * fields are URL-decoded, or taken raw where they don't decode.
-     */
+    /** A form body's fields, URL-decoded as a web server does, or taken raw where they don't decode. */
     static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
@@ -290,10 +285,6 @@ public class BackendServer implements HttpHandler {
             }
             String key = pair.substring(0, equals);
             String value = pair.substring(equals + 1);
-            if (key.equals("photo") || key.equals("image")) {
-                form.put(key, value);
-                continue;
-            }
             try {
                 form.put(key, URLDecoder.decode(value, "UTF-8"));
             } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {

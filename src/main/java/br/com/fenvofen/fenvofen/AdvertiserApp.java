@@ -46,7 +46,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -808,8 +809,11 @@ public class AdvertiserApp extends AppCompatActivity {
                     orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                 }
 
-                try {
-                    image = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                try (InputStream stream = getContentResolver().openInputStream(selectedImage)) {
+                    image = BitmapFactory.decodeStream(stream);
+                    if (image == null) {
+                        return;
+                    }
 
                     int newHeight = 500;
                     int originalWidth = image.getWidth();
@@ -834,8 +838,9 @@ public class AdvertiserApp extends AppCompatActivity {
 
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, false);
                     image = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, false);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 switch (requestCode) {
@@ -870,7 +875,7 @@ public class AdvertiserApp extends AppCompatActivity {
         String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 
         Connection conn = new Connection(AdvertiserApp.this, AdvertiserApp.this, "http://api.example/mob/newphoto.php",
-                "imageName=" + imageName + "&image=" + encodedImage);
+                "imageName=" + imageName + "&image=" + encodeParam(encodedImage));
     }
 
     @Override

@@ -63,7 +63,8 @@ import com.google.firebase.database.Query;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -177,7 +178,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                     new_pic = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 }
 
-                new Connection(mStaticAct, mStaticAct, "http://api.example/mob/client_ep.php", "id=" + Connection.userID + "&name=" + new_name + "&photo=" + new_pic);
+                new Connection(mStaticAct, mStaticAct, "http://api.example/mob/client_ep.php", "id=" + Connection.userID + "&name=" + Uri.encode(new_name) + "&photo=" + Uri.encode(new_pic));
             }
         });
 
@@ -844,8 +845,11 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             }
 
             //SCALE BITMAP AND SET ORIENTATION VARIABLE TO MATRIX
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+            try (InputStream stream = getContentResolver().openInputStream(selectedImage)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+                if (bitmap == null) {
+                    return;
+                }
                    int newHeight = 500;
                 int originalWidth = bitmap.getWidth();
                 int originalHeight = bitmap.getHeight();
@@ -870,7 +874,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
                 scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
                 bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, false);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             //Set the bitmap to the ImageView
@@ -942,7 +946,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                     } else {
                         markerPhoto = null;
                     }
-                    new Connection(ClientApp.this, ClientApp.this, "http://api.example/mob/geolocation.php", "id=" + marker.getSnippet());
+                    new Connection(ClientApp.this, ClientApp.this, "http://api.example/mob/geolocation.php", "id=" + markerId);
                     return false;
                 }
             });

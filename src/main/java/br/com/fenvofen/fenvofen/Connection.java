@@ -92,7 +92,7 @@ public class Connection {
     /**
      * line is the JSON text left after the marker has been cut off, and user_type picks the array
      * to read and the screen that receives it. A JSONException, or a key that is missing,
-     * propagates to onPostExecute. The final HideLoading is then skipped.
+     * propagates to onPostExecute, which hides the overlay in place of the final HideLoading.
      */
     private void readJsonResult(String line, String user_type) throws JSONException {
         JSONObject object = null;
@@ -489,6 +489,12 @@ public class Connection {
                     LoadingController.HideLoading();
                 }
             } catch (Exception ex) {
+                // No reply (the request failed) or one that doesn't parse: the overlay goes and the
+                // user is told.
+                if (result == null || ex instanceof JSONException) {
+                    LoadingController.HideLoading();
+                    Toast.makeText(context, "Ocorreu um erro em sua solicitação, tente novamente.", Toast.LENGTH_LONG).show();
+                }
             }
         }
     }

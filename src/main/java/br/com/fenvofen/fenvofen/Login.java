@@ -33,7 +33,8 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class Login extends AppCompatActivity {
 
@@ -151,7 +152,7 @@ public class Login extends AppCompatActivity {
             auto_login_bg.setVisibility(View.VISIBLE);
 
             // CHAMA A CLASSE CONNECTION PASSANDO OS DADOS COMO PARÂMETRO, ASSIM EFETUANDO O LOGIN
-            new Connection(this, Login.this, "http://portal.example/mob/login.php", "email=" + autoLogin.getString("username", "") + "&password=" + autoLogin.getString("password", ""));
+            new Connection(this, Login.this, "http://portal.example/mob/login.php", "email=" + Uri.encode(autoLogin.getString("username", "")) + "&password=" + Uri.encode(autoLogin.getString("password", "")));
         }
 
         // AÇÃO NO LABEL AUTO-LOGIN
@@ -241,7 +242,7 @@ public class Login extends AppCompatActivity {
                         if(!email.isEmpty() && !password.isEmpty()){
 
                             // CHAMA A CLASSE CONNECTION PASSANDO OS DADOS COMO PARÂMETRO, ASSIM EFETUANDO O LOGIN
-                            new Connection(Login.this, Login.this, "http://portal.example/mob/login.php", "email=" + email + "&password=" + password);
+                            new Connection(Login.this, Login.this, "http://portal.example/mob/login.php", "email=" + Uri.encode(email) + "&password=" + Uri.encode(password));
 
                         } else {
                             // SE HOUVER ALGUM DOS CAMPOS VAZIOS, DÁ UM ERRO
@@ -332,7 +333,7 @@ public class Login extends AppCompatActivity {
                 if((!email.isEmpty() && !pass.isEmpty() && !name.isEmpty() && !birth.isEmpty() && !state.isEmpty() && !city.isEmpty()) && (decoded_photo != null && !decoded_photo.isEmpty())){
 
                     // CHAMA A CLASSE CONNECTION PASSANDO OS DADOS COMO PARÂMETRO, ASSIM EFETUANDO O CADASTRO
-                    new Connection(Login.this, Login.this, "http://portal.example/class/register.php", "email=" + email + "&password=" + pass + "&name=" + name + "&birth=" + birth + "&state=" + state + "&city=" + city + "&photo=" + decoded_photo);
+                    new Connection(Login.this, Login.this, "http://portal.example/class/register.php", "email=" + Uri.encode(email) + "&password=" + Uri.encode(pass) + "&name=" + Uri.encode(name) + "&birth=" + birth + "&state=" + Uri.encode(state) + "&city=" + Uri.encode(city) + "&photo=" + Uri.encode(decoded_photo));
 
                 } else {
 
@@ -382,9 +383,11 @@ public class Login extends AppCompatActivity {
                     }
 
                     Bitmap bitmap = null;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(selectedImage));
+                    try (InputStream stream = getContentResolver().openInputStream(selectedImage)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                        if (bitmap == null) {
+                            return;
+                        }
 
                         final int newHeight = 500;
                         int originalWidth = bitmap.getWidth();
@@ -393,8 +396,9 @@ public class Login extends AppCompatActivity {
 
                         scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
                         bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, false);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
       /* APLICAR A IMAGEM NO IMAGEVIEW */

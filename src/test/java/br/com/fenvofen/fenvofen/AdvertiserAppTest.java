@@ -1,6 +1,7 @@
 package br.com.fenvofen.fenvofen;
 
 import static br.com.fenvofen.fenvofen.LoginJobsTest.chooseInSpinner;
+import static br.com.fenvofen.fenvofen.LoginJobsTest.pick;
 import static br.com.fenvofen.fenvofen.LoginJobsTest.pickPhoto;
 import static br.com.fenvofen.fenvofen.LoginJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 public class AdvertiserAppTest extends AppTest {
@@ -107,10 +110,15 @@ public class AdvertiserAppTest extends AppTest {
     public void photoSlotSendsThePhotoForReview() throws Exception {
         logInAsAna();
         tap(R.id.bt_adveperfil);
+        pick(adv, R.id.iv_editphoto3, new File("gone.png"));
+        run(100);
+        assertNull(ShadowToast.getLatestToast());
+
         pickPhoto(adv, R.id.iv_editphoto3);
         run(100);
         assertEquals("Foto enviada para avaliação!", ShadowToast.getTextOfLatestToast());
-        assertNotNull(backend.pendingPhotos.get("foto_1_3_block"));
+        String photo = backend.pendingPhotos.get("foto_1_3_block");
+        assertEquals(photo, Base64.encodeToString(Base64.decode(photo, Base64.DEFAULT), Base64.DEFAULT));
     }
 
     /** J25 */
@@ -156,7 +164,7 @@ public class AdvertiserAppTest extends AppTest {
         adv = logIn("bia@example.com", "bia123");
         controller.pause().stop();
         logInAsAna();
-        ClientApp client = logIn("joao@example.com", "joao123");
+        ClientApp client = logIn("joao@example.com", "joao&123");
         client.findViewById(R.id.clas_btn).performClick();
         run(1000);
         LinearLayout left = client.findViewById(R.id.left_clasview);

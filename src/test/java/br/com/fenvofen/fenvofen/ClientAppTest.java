@@ -1,6 +1,8 @@
 package br.com.fenvofen.fenvofen;
 
 import static br.com.fenvofen.fenvofen.LoginJobsTest.chooseInSpinner;
+import static br.com.fenvofen.fenvofen.LoginJobsTest.notAPicture;
+import static br.com.fenvofen.fenvofen.LoginJobsTest.pick;
 import static br.com.fenvofen.fenvofen.LoginJobsTest.pickPhoto;
 import static br.com.fenvofen.fenvofen.LoginJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -24,9 +28,11 @@ import android.widget.ViewFlipper;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +41,7 @@ public class ClientAppTest extends AppTest {
     private ClientApp client;
 
     private ClientApp logInAsClient() throws Exception {
-        client = logIn("joao@example.com", "joao123");
+        client = logIn("joao@example.com", "joao&123");
         return client;
     }
 
@@ -195,17 +201,23 @@ public class ClientAppTest extends AppTest {
 
     /** J17 */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clientEditsNameAndPhoto() throws Exception {
         logInAsClient();
         tap(R.id.client_ep_btn);
+        pick(client, R.id.iv_clientphoto, notAPicture());
         pickPhoto(client, R.id.iv_clientphoto);
         ((EditText) client.findViewById(R.id.et_clientname)).setText("João Pedro");
         tap(R.id.bt_clientepsave);
         assertEquals("Perfil Alterado!", ShadowToast.getTextOfLatestToast());
         assertEquals("João Pedro", ClientApp.name);
         assertSame(ClientApp.new_photo, ClientApp.photo);
-        logIn("joao@example.com", "joao123");
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        ClientApp.photo.compress(Bitmap.CompressFormat.JPEG, 100, sent);
+
+        logIn("joao@example.com", "joao&123");
         assertEquals("João Pedro", ClientApp.name);
+        assertTrue(BitmapFactory.decodeByteArray(sent.toByteArray(), 0, sent.size()).sameAs(ClientApp.photo));
     }
 
     /** Logs in as the client and opens the chat popup under the first classified (Ana's). */

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.DatePicker;
@@ -20,17 +21,19 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class LoginJobsTest extends AppTest {
 
     /** J2 */
     @Test
     public void clientLogsIntoClientApp() throws Exception {
-        ClientApp client = logIn("joao@example.com", "joao123");
+        ClientApp client = logIn("joao@example.com", "joao&123");
         assertEquals("João Silva", ((EditText) client.findViewById(R.id.et_clientname)).getText().toString());
         assertEquals("10", Connection.userID);
     }
@@ -76,6 +79,11 @@ public class LoginJobsTest extends AppTest {
         typeLogin(login, "joao@example.com", "");
         assertEquals("Login Inválido!", ShadowToast.getTextOfLatestToast());
         assertFalse(login.findViewById(R.id.login_loading).isShown());
+
+        backend.stop();
+        typeLogin(login, "joao@example.com", "joao&123");
+        assertEquals("Ocorreu um erro em sua solicitação, tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.findViewById(R.id.login_loading).isShown());
     }
 
     /** J5: without a network nothing is sent. */
@@ -84,7 +92,7 @@ public class LoginJobsTest extends AppTest {
         grantPermissions();
         Login login = startLogin();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        typeLogin(login, "joao@example.com", "joao123");
+        typeLogin(login, "joao@example.com", "joao&123");
         assertEquals("Sem conexão com a internet!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -97,7 +105,7 @@ public class LoginJobsTest extends AppTest {
         login.findViewById(R.id.auto_login).performClick();
         run(600);
         assertTrue(login.findViewById(R.id.auto_login_bg).isShown());
-        typeLogin(login, "joao@example.com", "joao123");
+        typeLogin(login, "joao@example.com", "joao&123");
         assertEquals(ClientApp.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         Login next = startLogin();
@@ -112,6 +120,7 @@ public class LoginJobsTest extends AppTest {
 
     /** J7 */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clientRegistersWithPhotoFromGallery() throws Exception {
         grantPermissions();
         Login login = startLogin();
@@ -122,8 +131,15 @@ public class LoginJobsTest extends AppTest {
 
         ((EditText) login.findViewById(R.id.creg_name)).setText("Maria Clara");
         ((EditText) login.findViewById(R.id.creg_email)).setText("maria@example.com");
-        ((EditText) login.findViewById(R.id.creg_pass)).setText("maria1");
+        ((EditText) login.findViewById(R.id.creg_pass)).setText("maria+1");
         ((DatePicker) login.findViewById(R.id.creg_birth)).updateDate(1990, 4, 20);
+        login.findViewById(R.id.bt_creg).performClick();
+        assertEquals("Preencha todos os campos e adicione uma foto!", ShadowToast.getTextOfLatestToast());
+
+        // a picture that is gone, then a file that is no picture: still no photo
+        pick(login, R.id.creg_photo, new File("gone.png"));
+        pick(login, R.id.creg_photo, notAPicture());
+        ShadowToast.reset();
         login.findViewById(R.id.bt_creg).performClick();
         assertEquals("Preencha todos os campos e adicione uma foto!", ShadowToast.getTextOfLatestToast());
 
@@ -140,7 +156,7 @@ public class LoginJobsTest extends AppTest {
         run(100);
         assertEquals("E-mail em uso..", ShadowToast.getTextOfLatestToast());
 
-        typeLogin(login, "maria@example.com", "maria1");
+        typeLogin(login, "maria@example.com", "maria+1");
         assertTrue(shadowOf(login).getNextStartedActivity().getDataString().contains("confirm.php?code="));
     }
 
@@ -194,15 +210,32 @@ public class LoginJobsTest extends AppTest {
         run(100);
     }
 
-    /** Taps the view, which opens the gallery, and answers with a picture file. */
+    /** Taps the view, which opens the gallery, and answers with a picture file: a colour gradient. */
     static void pickPhoto(Activity activity, int id) throws Exception {
+        Bitmap gradient = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                gradient.setPixel(x, y, Color.rgb(x * 6, y * 8, 128));
+            }
+        }
+        File picture = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            gradient.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pick(activity, id, picture);
+    }
+
+    /** Taps the view, which opens the gallery, and answers with the file. */
+    static void pick(Activity activity, int id, File file) {
         activity.findViewById(id).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picture = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    static File notAPicture() throws Exception {
+        File text = File.createTempFile("notes", ".txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        return text;
     }
 }

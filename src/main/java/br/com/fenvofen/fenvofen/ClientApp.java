@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -1185,6 +1186,14 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
         chatQuery.addChildEventListener(msgsChildEventListener);
 
+        // however the popup closes, its messages stop coming
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                chatQuery.removeEventListener(msgsChildEventListener);
+            }
+        });
+
         bt_pchatsend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1234,6 +1243,13 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (geoChildEventListener != null)
+            geo.removeEventListener(geoChildEventListener);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

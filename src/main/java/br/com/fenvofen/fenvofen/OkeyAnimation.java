@@ -25,9 +25,7 @@ public class OkeyAnimation {
             setInterpolator(interpolator);
             setDuration(duration);
 
-            this.params = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT);
+            this.params = (FrameLayout.LayoutParams) v.getLayoutParams();
         }
 
         @Override
@@ -64,7 +62,7 @@ public class OkeyAnimation {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            if(mView.getScaleX() != mToX && mView.getScaleY() != mToY) {
+            if(mView.getScaleX() != mToX || mView.getScaleY() != mToY) {
                 float newScaleX = (mFromX + (mToX - mFromX) * (interpolatedTime));
                 float newScaleY = (mFromY + (mToY - mFromY) * (interpolatedTime));
 

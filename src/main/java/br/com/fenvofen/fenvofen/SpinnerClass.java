@@ -16,16 +16,10 @@ import org.json.JSONObject;
 
 public class SpinnerClass {
 
-    /**
-     * Shared by every call; each LocationSpinners call replaces it, so listeners from earlier
-     * calls fill the newest city list.
-     */
-    private static ArrayAdapter<CharSequence> citiesAdapter;
-
     public static void LocationSpinners(final Activity activity, int state_id, int city_id, int statesArray) {
         // INIT CITIES SPINEr
         final Spinner citySpin = (Spinner) activity.findViewById(city_id);
-        citiesAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
+        final ArrayAdapter<CharSequence> citiesAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
         citiesAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         citySpin.setAdapter(citiesAdapter);
 
@@ -48,7 +42,7 @@ public class SpinnerClass {
                 // Blank first entry so the city spinner starts with no city chosen; if the state
                 // is missing or the file fails, only this entry stays.
                 citiesAdapter.add("");
-                mReadJsonData(activity, "estados-cidades.json", selected_state);
+                mReadJsonData(activity, "estados-cidades.json", selected_state, citiesAdapter);
             }
 
             @Override
@@ -59,7 +53,7 @@ public class SpinnerClass {
         });
     }
 
-    private static void mReadJsonData(Activity activity, String params, String state) {
+    private static void mReadJsonData(Activity activity, String params, String state, ArrayAdapter<CharSequence> citiesAdapter) {
         try {
             // The whole asset is reread and parsed on every state selection.
             BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(params)));

@@ -146,7 +146,7 @@ public class AdvertiserApp extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {}
         });
 
-        FontsController.findAllTexts((FrameLayout) findViewById(R.id.main_advapp));
+        FontsController.findAllTexts(findViewById(R.id.main_advapp));
 
         LoadingController.activity = AdvertiserApp.this;
         LoadingController.activityName = "Advertiser";
@@ -154,7 +154,7 @@ public class AdvertiserApp extends AppCompatActivity {
         pressButtonAnimation.setDuration(500);
         transformer = new TransformerClass(AdvertiserApp.this);
 
-        advappVF = (ViewFlipper) findViewById(R.id.advappVF);
+        advappVF = findViewById(R.id.advappVF);
 
         AlphaAnimation vfFadeIn = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation vfFadeOut = new AlphaAnimation(1.0f, 0.0f);
@@ -163,13 +163,13 @@ public class AdvertiserApp extends AppCompatActivity {
         advappVF.setInAnimation(vfFadeIn);
         advappVF.setOutAnimation(vfFadeOut);
 
-        bt_advmenu = (FrameLayout) findViewById(R.id.bt_advmenu);
-        bt_advchat = (FrameLayout) findViewById(R.id.bt_advchat);
+        bt_advmenu = findViewById(R.id.bt_advmenu);
+        bt_advchat = findViewById(R.id.bt_advchat);
 
-        advToolbarTab = (LinearLayout) findViewById(R.id.advToolbarTab);
-        adv_top_line = (ImageView) findViewById(R.id.adv_top_line);
-        adv_middle_line = (ImageView) findViewById(R.id.adv_middle_line);
-        adv_bottom_line = (ImageView) findViewById(R.id.adv_bottom_line);
+        advToolbarTab = findViewById(R.id.advToolbarTab);
+        adv_top_line = findViewById(R.id.adv_top_line);
+        adv_middle_line = findViewById(R.id.adv_middle_line);
+        adv_bottom_line = findViewById(R.id.adv_bottom_line);
 
         menuIsClosed = true;
 
@@ -194,17 +194,17 @@ public class AdvertiserApp extends AppCompatActivity {
         });
 
         //Tab Menu
-        bt_advperfil = (LinearLayout) findViewById(R.id.bt_advperfil);
-        bt_adveperfil = (LinearLayout) findViewById(R.id.bt_adveperfil);
-        bt_advsign = (LinearLayout) findViewById(R.id.bt_advsign);
+        bt_advperfil = findViewById(R.id.bt_advperfil);
+        bt_adveperfil = findViewById(R.id.bt_adveperfil);
+        bt_advsign = findViewById(R.id.bt_advsign);
 
-        advperfil_ic = (ImageView) findViewById(R.id.advperfil_ic);
-        adveperfil_ic = (ImageView) findViewById(R.id.adveperfil_ic);
-        advsign_ic = (ImageView) findViewById(R.id.advsign_ic);
+        advperfil_ic = findViewById(R.id.advperfil_ic);
+        adveperfil_ic = findViewById(R.id.adveperfil_ic);
+        advsign_ic = findViewById(R.id.advsign_ic);
 
-        advperfil_label = (TextView) findViewById(R.id.advperfil_label);
-        adveperfil_label = (TextView) findViewById(R.id.adveperfil_label);
-        advsign_label = (TextView) findViewById(R.id.advsign_label);
+        advperfil_label = findViewById(R.id.advperfil_label);
+        adveperfil_label = findViewById(R.id.adveperfil_label);
+        advsign_label = findViewById(R.id.advsign_label);
 
         bt_advperfil.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,17 +306,17 @@ public class AdvertiserApp extends AppCompatActivity {
         iv_photos = new ImageView[5];
         iv_cpic = new ImageView[5];
 
-        iv_photos[0] = (ImageView) findViewById(R.id.photo1);
-        iv_photos[1] = (ImageView) findViewById(R.id.photo2);
-        iv_photos[2] = (ImageView) findViewById(R.id.photo3);
-        iv_photos[3] = (ImageView) findViewById(R.id.photo4);
-        iv_photos [4] = (ImageView) findViewById(R.id.photo5);
+        iv_photos[0] = findViewById(R.id.photo1);
+        iv_photos[1] = findViewById(R.id.photo2);
+        iv_photos[2] = findViewById(R.id.photo3);
+        iv_photos[3] = findViewById(R.id.photo4);
+        iv_photos [4] = findViewById(R.id.photo5);
 
-        iv_cpic[0] = (ImageView) findViewById(R.id.c_pic1);
-        iv_cpic[1] = (ImageView) findViewById(R.id.c_pic2);
-        iv_cpic[2] = (ImageView) findViewById(R.id.c_pic3);
-        iv_cpic[3] = (ImageView) findViewById(R.id.c_pic4);
-        iv_cpic[4] = (ImageView) findViewById(R.id.c_pic5);
+        iv_cpic[0] = findViewById(R.id.c_pic1);
+        iv_cpic[1] = findViewById(R.id.c_pic2);
+        iv_cpic[2] = findViewById(R.id.c_pic3);
+        iv_cpic[3] = findViewById(R.id.c_pic4);
+        iv_cpic[4] = findViewById(R.id.c_pic5);
 
         iv_cpic[1].setEnabled(false);
         iv_cpic[2].setEnabled(false);
@@ -337,7 +337,7 @@ public class AdvertiserApp extends AppCompatActivity {
 
         }
 
-        hScrollView = (OkeyHorizontalScroll) findViewById(R.id.hScrollView);
+        hScrollView = findViewById(R.id.hScrollView);
 
         hScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -399,9 +399,9 @@ public class AdvertiserApp extends AppCompatActivity {
             }
         });
 
-        TextView adv_na = (TextView) findViewById(R.id.adv_na);
-        TextView adv_description = (TextView) findViewById(R.id.adv_description);
-        TextView adv_likes = (TextView) findViewById(R.id.adv_likes);
+        TextView adv_na = findViewById(R.id.adv_na);
+        TextView adv_description = findViewById(R.id.adv_description);
+        TextView adv_likes = findViewById(R.id.adv_likes);
 
         adv_na.setText(name + ", " + age);
         adv_description.setText(description);
@@ -409,14 +409,14 @@ public class AdvertiserApp extends AppCompatActivity {
 
         if (!isPreRegister) {
 
-            TextView tv_weight = (TextView) findViewById(R.id.tv_weight);
-            TextView tv_height = (TextView) findViewById(R.id.tv_height);
-            TextView tv_hair = (TextView) findViewById(R.id.tv_hair);
-            TextView tv_eyes = (TextView) findViewById(R.id.tv_eyes);
-            TextView tv_bust = (TextView) findViewById(R.id.tv_bust);
-            TextView tv_waist = (TextView) findViewById(R.id.tv_waist);
-            TextView tv_hip = (TextView) findViewById(R.id.tv_hip);
-            TextView tv_feets = (TextView) findViewById(R.id.tv_feets);
+            TextView tv_weight = findViewById(R.id.tv_weight);
+            TextView tv_height = findViewById(R.id.tv_height);
+            TextView tv_hair = findViewById(R.id.tv_hair);
+            TextView tv_eyes = findViewById(R.id.tv_eyes);
+            TextView tv_bust = findViewById(R.id.tv_bust);
+            TextView tv_waist = findViewById(R.id.tv_waist);
+            TextView tv_hip = findViewById(R.id.tv_hip);
+            TextView tv_feets = findViewById(R.id.tv_feets);
 
             tv_weight.setText("Peso " + weight + "kg");
             tv_height.setText("Altura " + height + "m");
@@ -470,9 +470,9 @@ public class AdvertiserApp extends AppCompatActivity {
 
     private void CreateAdvProfile() {
 
-        TextView adv_na = (TextView) findViewById(R.id.adv_na);
-        TextView adv_description = (TextView) findViewById(R.id.adv_description);
-        TextView adv_likes = (TextView) findViewById(R.id.adv_likes);
+        TextView adv_na = findViewById(R.id.adv_na);
+        TextView adv_description = findViewById(R.id.adv_description);
+        TextView adv_likes = findViewById(R.id.adv_likes);
 
         adv_na.setText(name + ", " + age);
         adv_description.setText(description);
@@ -480,14 +480,14 @@ public class AdvertiserApp extends AppCompatActivity {
 
         if (!isPreRegister) {
 
-            TextView tv_weight = (TextView) findViewById(R.id.tv_weight);
-            TextView tv_height = (TextView) findViewById(R.id.tv_height);
-            TextView tv_hair = (TextView) findViewById(R.id.tv_hair);
-            TextView tv_eyes = (TextView) findViewById(R.id.tv_eyes);
-            TextView tv_bust = (TextView) findViewById(R.id.tv_bust);
-            TextView tv_waist = (TextView) findViewById(R.id.tv_waist);
-            TextView tv_hip = (TextView) findViewById(R.id.tv_hip);
-            TextView tv_feets = (TextView) findViewById(R.id.tv_feets);
+            TextView tv_weight = findViewById(R.id.tv_weight);
+            TextView tv_height = findViewById(R.id.tv_height);
+            TextView tv_hair = findViewById(R.id.tv_hair);
+            TextView tv_eyes = findViewById(R.id.tv_eyes);
+            TextView tv_bust = findViewById(R.id.tv_bust);
+            TextView tv_waist = findViewById(R.id.tv_waist);
+            TextView tv_hip = findViewById(R.id.tv_hip);
+            TextView tv_feets = findViewById(R.id.tv_feets);
 
             tv_weight.setText("Peso " + weight + "kg");
             tv_height.setText("Altura " + height + "m");
@@ -506,30 +506,30 @@ public class AdvertiserApp extends AppCompatActivity {
 
         ImageView[] iv_editphoto = new ImageView[5];
 
-        iv_editphoto[0] = (ImageView) findViewById(R.id.iv_editphoto1);
-        iv_editphoto[1] = (ImageView) findViewById(R.id.iv_editphoto2);
-        iv_editphoto[2] = (ImageView) findViewById(R.id.iv_editphoto3);
-        iv_editphoto[3] = (ImageView) findViewById(R.id.iv_editphoto4);
-        iv_editphoto[4] = (ImageView) findViewById(R.id.iv_editphoto5);
+        iv_editphoto[0] = findViewById(R.id.iv_editphoto1);
+        iv_editphoto[1] = findViewById(R.id.iv_editphoto2);
+        iv_editphoto[2] = findViewById(R.id.iv_editphoto3);
+        iv_editphoto[3] = findViewById(R.id.iv_editphoto4);
+        iv_editphoto[4] = findViewById(R.id.iv_editphoto5);
 
-        final EditText et_adveditname = (EditText) findViewById(R.id.et_adveditname);
-        final EditText et_advdescription = (EditText) findViewById(R.id.et_advdescription);
-        final TextView tv_editweight = (TextView) findViewById(R.id.tv_editweight);
-        final TextView tv_editheight = (TextView) findViewById(R.id.tv_editheight);
-        final TextView tv_editbust = (TextView) findViewById(R.id.tv_editbust);
-        final TextView tv_editwaist = (TextView) findViewById(R.id.tv_editwaist);
-        final TextView tv_edithip = (TextView) findViewById(R.id.tv_edithip);
-        final TextView tv_editfeets = (TextView) findViewById(R.id.tv_editfeets);
+        final EditText et_adveditname = findViewById(R.id.et_adveditname);
+        final EditText et_advdescription = findViewById(R.id.et_advdescription);
+        final TextView tv_editweight = findViewById(R.id.tv_editweight);
+        final TextView tv_editheight = findViewById(R.id.tv_editheight);
+        final TextView tv_editbust = findViewById(R.id.tv_editbust);
+        final TextView tv_editwaist = findViewById(R.id.tv_editwaist);
+        final TextView tv_edithip = findViewById(R.id.tv_edithip);
+        final TextView tv_editfeets = findViewById(R.id.tv_editfeets);
 
-        SeekBar sb_editweight = (SeekBar) findViewById(R.id.sb_editweight);
-        SeekBar sb_editheight = (SeekBar) findViewById(R.id.sb_editheight);
-        SeekBar sb_editbust = (SeekBar) findViewById(R.id.sb_editbust);
-        SeekBar sb_editwaist = (SeekBar) findViewById(R.id.sb_editwaist);
-        SeekBar sb_edithip = (SeekBar) findViewById(R.id.sb_edithip);
-        SeekBar sb_editfeets = (SeekBar) findViewById(R.id.sb_editfeets);
+        SeekBar sb_editweight = findViewById(R.id.sb_editweight);
+        SeekBar sb_editheight = findViewById(R.id.sb_editheight);
+        SeekBar sb_editbust = findViewById(R.id.sb_editbust);
+        SeekBar sb_editwaist = findViewById(R.id.sb_editwaist);
+        SeekBar sb_edithip = findViewById(R.id.sb_edithip);
+        SeekBar sb_editfeets = findViewById(R.id.sb_editfeets);
 
-        final Spinner s_hair = (Spinner) findViewById(R.id.s_hair);
-        final Spinner s_eyes = (Spinner) findViewById(R.id.s_eyes);
+        final Spinner s_hair = findViewById(R.id.s_hair);
+        final Spinner s_eyes = findViewById(R.id.s_eyes);
 
         for (int i = 0; i < photos.length; i++) {
             if (photos[i] != null) {
@@ -690,7 +690,7 @@ public class AdvertiserApp extends AppCompatActivity {
             }
         });
 
-        Button bt_advepsave = (Button) findViewById(R.id.bt_advepsave);
+        Button bt_advepsave = findViewById(R.id.bt_advepsave);
 
         bt_advepsave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -721,7 +721,7 @@ public class AdvertiserApp extends AppCompatActivity {
             }
         });
 
-        ToggleButton adv_geolocation = (ToggleButton) findViewById(R.id.adv_geolocation);
+        ToggleButton adv_geolocation = findViewById(R.id.adv_geolocation);
 
         if (geoPrefs.getBoolean("isOffline", false)) {
             adv_geolocation.setChecked(false);
@@ -886,9 +886,9 @@ public class AdvertiserApp extends AppCompatActivity {
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
 
-        final TextView popup_msg = (TextView) dialog.findViewById(R.id.popup_msg);
-        Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
-        Button btn_no = (Button) dialog.findViewById(R.id.btn_no);
+        final TextView popup_msg = dialog.findViewById(R.id.popup_msg);
+        Button btn_yes = dialog.findViewById(R.id.btn_yes);
+        Button btn_no = dialog.findViewById(R.id.btn_no);
 
         popup_msg.setText("Você deseja sair da sua conta?");
 

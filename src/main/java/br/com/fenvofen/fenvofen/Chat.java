@@ -60,7 +60,7 @@ public class Chat {
     }
 
     public static void createChatList() {
-        LinearLayout chat_list = (LinearLayout) activity.findViewById(R.id.chat_list);
+        LinearLayout chat_list = activity.findViewById(R.id.chat_list);
         chat_list.removeAllViews();
 
         for (int i = 0; i < chatusername.length; i++) {

@@ -118,7 +118,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         setContentView(R.layout.activity_client_app);
 
         mStaticAct = this;
-        FrameLayout main_clientapp = (FrameLayout) findViewById(R.id.main_clientapp);
+        FrameLayout main_clientapp = findViewById(R.id.main_clientapp);
         FontsController.findAllTexts(main_clientapp);
         asyncMaps();
 
@@ -127,7 +127,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         transformer = new TransformerClass(this);
         pressButtonAnimation.setDuration(500);
 
-        clientappVF = (ViewFlipper) findViewById(R.id.clientappVF);
+        clientappVF = findViewById(R.id.clientappVF);
         AlphaAnimation vfFadeIn = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation vfFadeOut = new AlphaAnimation(1.0f, 0.0f);
         vfFadeIn.setDuration(300);
@@ -135,18 +135,18 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         clientappVF.setInAnimation(vfFadeIn);
         clientappVF.setOutAnimation(vfFadeOut);
 
-        bt_chat = (FrameLayout) findViewById(R.id.bt_chat);
+        bt_chat = findViewById(R.id.bt_chat);
 
-        menu_btn = (FrameLayout) findViewById(R.id.menu_btn);
-        clientToolbarTab = (LinearLayout) findViewById(R.id.clientToolbarTab);
-        top_line = (ImageView) findViewById(R.id.top_line);
-        middle_line = (ImageView) findViewById(R.id.middle_line);
-        bottom_line = (ImageView) findViewById(R.id.bottom_line);
+        menu_btn = findViewById(R.id.menu_btn);
+        clientToolbarTab = findViewById(R.id.clientToolbarTab);
+        top_line = findViewById(R.id.top_line);
+        middle_line = findViewById(R.id.middle_line);
+        bottom_line = findViewById(R.id.bottom_line);
         menuIsClosed = true;
 
-        et_clientname = (EditText) findViewById(R.id.et_clientname);
-        iv_clientphoto = (ImageView) findViewById(R.id.iv_clientphoto);
-        bt_clientepsave = (Button) findViewById(R.id.bt_clientepsave);
+        et_clientname = findViewById(R.id.et_clientname);
+        iv_clientphoto = findViewById(R.id.iv_clientphoto);
+        bt_clientepsave = findViewById(R.id.bt_clientepsave);
         et_clientname.setText(name);
         iv_clientphoto.setImageBitmap(photo);
 
@@ -234,15 +234,15 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        client_ep_btn = (LinearLayout) findViewById(R.id.client_ep_btn);
-        clas_btn = (LinearLayout) findViewById(R.id.clas_btn);
-        geo_btn = (LinearLayout) findViewById(R.id.geo_btn);
-        client_ep_ic = (ImageView) findViewById(R.id.client_ep_ic);
-        clas_ic = (ImageView) findViewById(R.id.clas_ic);
-        geo_ic = (ImageView) findViewById(R.id.geo_ic);
-        client_ep_label = (TextView) findViewById(R.id.client_ep_label);
-        clas_label = (TextView) findViewById(R.id.clas_label);
-        geo_label = (TextView) findViewById(R.id.geo_label);
+        client_ep_btn = findViewById(R.id.client_ep_btn);
+        clas_btn = findViewById(R.id.clas_btn);
+        geo_btn = findViewById(R.id.geo_btn);
+        client_ep_ic = findViewById(R.id.client_ep_ic);
+        clas_ic = findViewById(R.id.clas_ic);
+        geo_ic = findViewById(R.id.geo_ic);
+        client_ep_label = findViewById(R.id.client_ep_label);
+        clas_label = findViewById(R.id.clas_label);
+        geo_label = findViewById(R.id.geo_label);
 
         geo_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,15 +284,15 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                     menu_btn.callOnClick();
 
 
-                    Button bt_clasfilter = (Button) findViewById(R.id.bt_clasfilter);
+                    Button bt_clasfilter = findViewById(R.id.bt_clasfilter);
                     bt_clasfilter.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             String state = "*", city = "*";
 
-                            Spinner clasfilter_states = (Spinner) findViewById(R.id.clasfilter_states);
-                            Spinner clasfilter_cities = (Spinner) findViewById(R.id.clasfilter_cities);
+                            Spinner clasfilter_states = findViewById(R.id.clasfilter_states);
+                            Spinner clasfilter_cities = findViewById(R.id.clasfilter_cities);
 
                             if (!clasfilter_cities.getSelectedItem().toString().isEmpty()) {
                                 state = clasfilter_states.getSelectedItem().toString();
@@ -301,7 +301,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                                 state = clasfilter_states.getSelectedItem().toString();
                             }
 
-                            LinearLayout sh_clasfilter = (LinearLayout) findViewById(R.id.sh_clasfilter);
+                            LinearLayout sh_clasfilter = findViewById(R.id.sh_clasfilter);
                             sh_clasfilter.callOnClick();
 
                             new Connection(ClientApp.this, ClientApp.this, "http://api.example/mob/classified.php", "user_id=" + Connection.userID + "&state=" + state + "&city=" + city);
@@ -393,9 +393,9 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
         Log.d("oc_log","CreateClassifiedTab");
 
-        final LinearLayout clasfilter_tab = (LinearLayout) findViewById(R.id.clasfilter_tab);
-        final LinearLayout sh_clasfilter = (LinearLayout) findViewById(R.id.sh_clasfilter);
-        final ImageView clasfilter_arrow = (ImageView) findViewById(R.id.clasfilter_arrow);
+        final LinearLayout clasfilter_tab = findViewById(R.id.clasfilter_tab);
+        final LinearLayout sh_clasfilter = findViewById(R.id.sh_clasfilter);
+        final ImageView clasfilter_arrow = findViewById(R.id.clasfilter_arrow);
 
         SpinnerClass.LocationSpinners(this, R.id.clasfilter_states, R.id.clasfilter_cities, R.array.states);
 
@@ -455,8 +455,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
     public static void CreateClientFavorites(String[] adv_id, String[] adv_name, String[] adv_age, String[] adv_state, String[] adv_city, Bitmap[] adv_photo, String[] isonline, int lenght) {
 
-        final LinearLayout left_favview = (LinearLayout) mStaticAct.findViewById(R.id.left_favview);
-        final LinearLayout right_favview = (LinearLayout) mStaticAct.findViewById(R.id.right_favview);
+        final LinearLayout left_favview = mStaticAct.findViewById(R.id.left_favview);
+        final LinearLayout right_favview = mStaticAct.findViewById(R.id.right_favview);
         left_favview.removeAllViews();
         right_favview.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) mStaticAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -466,12 +466,12 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
             View v = inflater.inflate(R.layout.classified_item, null);
 
-            final ImageView clas_photo = (ImageView) v.findViewById(R.id.clas_photo);
-            TextView clas_tv_name = (TextView) v.findViewById(R.id.clas_tv_name);
-            TextView clas_tv_age = (TextView) v.findViewById(R.id.clas_tv_age);
-            TextView clas_tv_location = (TextView) v.findViewById(R.id.clas_tv_location);
-            TextView clas_status_tx = (TextView) v.findViewById(R.id.clas_status_tx);
-            ImageView clas_status = (ImageView) v.findViewById(R.id.clas_status);
+            final ImageView clas_photo = v.findViewById(R.id.clas_photo);
+            TextView clas_tv_name = v.findViewById(R.id.clas_tv_name);
+            TextView clas_tv_age = v.findViewById(R.id.clas_tv_age);
+            TextView clas_tv_location = v.findViewById(R.id.clas_tv_location);
+            TextView clas_status_tx = v.findViewById(R.id.clas_status_tx);
+            ImageView clas_status = v.findViewById(R.id.clas_status);
 
             final String thisadv_id = adv_id[i];
             if (adv_photo[i] != null)
@@ -499,8 +499,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                 }
             });
 
-            final ImageView clas_bt_like = (ImageView) v.findViewById(R.id.clas_bt_like);
-            final ImageView clas_bt_chat = (ImageView) v.findViewById(R.id.clas_bt_chat);
+            final ImageView clas_bt_like = v.findViewById(R.id.clas_bt_like);
+            final ImageView clas_bt_chat = v.findViewById(R.id.clas_bt_chat);
 
             clas_bt_like.setImageResource(R.mipmap.bt_likeclicked);
             clas_bt_like.setRotation(1);
@@ -570,8 +570,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
     public static void CreateClassified(String[] adv_id, String[] adv_name, String[] adv_age, String[] adv_state, String[] adv_city, Bitmap[] adv_photo, String[] likeclicked, String[] isonline, int lenght) {
 
-        final LinearLayout left_clasview = (LinearLayout) mStaticAct.findViewById(R.id.left_clasview);
-        final LinearLayout right_clasview = (LinearLayout) mStaticAct.findViewById(R.id.right_clasview);
+        final LinearLayout left_clasview = mStaticAct.findViewById(R.id.left_clasview);
+        final LinearLayout right_clasview = mStaticAct.findViewById(R.id.right_clasview);
         left_clasview.removeAllViews();
         right_clasview.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) mStaticAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -581,12 +581,12 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
             View v = inflater.inflate(R.layout.classified_item, null);
 
-            final ImageView clas_photo = (ImageView) v.findViewById(R.id.clas_photo);
-            TextView clas_tv_name = (TextView) v.findViewById(R.id.clas_tv_name);
-            TextView clas_tv_age = (TextView) v.findViewById(R.id.clas_tv_age);
-            TextView clas_tv_location = (TextView) v.findViewById(R.id.clas_tv_location);
-            TextView clas_status_tx = (TextView) v.findViewById(R.id.clas_status_tx);
-            ImageView clas_status = (ImageView) v.findViewById(R.id.clas_status);
+            final ImageView clas_photo = v.findViewById(R.id.clas_photo);
+            TextView clas_tv_name = v.findViewById(R.id.clas_tv_name);
+            TextView clas_tv_age = v.findViewById(R.id.clas_tv_age);
+            TextView clas_tv_location = v.findViewById(R.id.clas_tv_location);
+            TextView clas_status_tx = v.findViewById(R.id.clas_status_tx);
+            ImageView clas_status = v.findViewById(R.id.clas_status);
 
             final String thisadv_id = adv_id[i];
             if (adv_photo[i] != null)
@@ -615,8 +615,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             });
 
 
-            final ImageView clas_bt_like = (ImageView) v.findViewById(R.id.clas_bt_like);
-            final ImageView clas_bt_chat = (ImageView) v.findViewById(R.id.clas_bt_chat);
+            final ImageView clas_bt_like = v.findViewById(R.id.clas_bt_like);
+            final ImageView clas_bt_chat = v.findViewById(R.id.clas_bt_chat);
 
             if (likeclicked[i].equals("1")) {
                 clas_bt_like.setImageResource(R.mipmap.bt_likeclicked);
@@ -692,17 +692,17 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         final ImageView[] adv_photos = new ImageView[5];
         final ImageView[] iv_cpic = new ImageView[5];
 
-        adv_photos[0] = (ImageView) mStaticAct.findViewById(R.id.photo1);
-        adv_photos[1] = (ImageView) mStaticAct.findViewById(R.id.photo2);
-        adv_photos[2] = (ImageView) mStaticAct.findViewById(R.id.photo3);
-        adv_photos[3] = (ImageView) mStaticAct.findViewById(R.id.photo4);
-        adv_photos[4] = (ImageView) mStaticAct.findViewById(R.id.photo5);
+        adv_photos[0] = mStaticAct.findViewById(R.id.photo1);
+        adv_photos[1] = mStaticAct.findViewById(R.id.photo2);
+        adv_photos[2] = mStaticAct.findViewById(R.id.photo3);
+        adv_photos[3] = mStaticAct.findViewById(R.id.photo4);
+        adv_photos[4] = mStaticAct.findViewById(R.id.photo5);
 
-        iv_cpic[0] = (ImageView) mStaticAct.findViewById(R.id.c_pic1);
-        iv_cpic[1] = (ImageView) mStaticAct.findViewById(R.id.c_pic2);
-        iv_cpic[2] = (ImageView) mStaticAct.findViewById(R.id.c_pic3);
-        iv_cpic[3] = (ImageView) mStaticAct.findViewById(R.id.c_pic4);
-        iv_cpic[4] = (ImageView) mStaticAct.findViewById(R.id.c_pic5);
+        iv_cpic[0] = mStaticAct.findViewById(R.id.c_pic1);
+        iv_cpic[1] = mStaticAct.findViewById(R.id.c_pic2);
+        iv_cpic[2] = mStaticAct.findViewById(R.id.c_pic3);
+        iv_cpic[3] = mStaticAct.findViewById(R.id.c_pic4);
+        iv_cpic[4] = mStaticAct.findViewById(R.id.c_pic5);
 
         iv_cpic[1].setEnabled(false);
         iv_cpic[2].setEnabled(false);
@@ -716,17 +716,17 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                 adv_photos[i].setImageBitmap(pics[i]);
         }
 
-        TextView adv_na = (TextView) mStaticAct.findViewById(R.id.adv_na);
-        TextView adv_likes = (TextView) mStaticAct.findViewById(R.id.adv_likes);
-        TextView adv_description = (TextView) mStaticAct.findViewById(R.id.adv_description);
-        TextView tv_hair = (TextView) mStaticAct.findViewById(R.id.tv_hair);
-        TextView tv_eyes = (TextView) mStaticAct.findViewById(R.id.tv_eyes);
-        TextView tv_weight = (TextView) mStaticAct.findViewById(R.id.tv_weight);
-        TextView tv_height = (TextView) mStaticAct.findViewById(R.id.tv_height);
-        TextView tv_bust = (TextView) mStaticAct.findViewById(R.id.tv_bust);
-        TextView tv_waist = (TextView) mStaticAct.findViewById(R.id.tv_waist);
-        TextView tv_hip = (TextView) mStaticAct.findViewById(R.id.tv_hip);
-        TextView tv_feets = (TextView) mStaticAct.findViewById(R.id.tv_feets);
+        TextView adv_na = mStaticAct.findViewById(R.id.adv_na);
+        TextView adv_likes = mStaticAct.findViewById(R.id.adv_likes);
+        TextView adv_description = mStaticAct.findViewById(R.id.adv_description);
+        TextView tv_hair = mStaticAct.findViewById(R.id.tv_hair);
+        TextView tv_eyes = mStaticAct.findViewById(R.id.tv_eyes);
+        TextView tv_weight = mStaticAct.findViewById(R.id.tv_weight);
+        TextView tv_height = mStaticAct.findViewById(R.id.tv_height);
+        TextView tv_bust = mStaticAct.findViewById(R.id.tv_bust);
+        TextView tv_waist = mStaticAct.findViewById(R.id.tv_waist);
+        TextView tv_hip = mStaticAct.findViewById(R.id.tv_hip);
+        TextView tv_feets = mStaticAct.findViewById(R.id.tv_feets);
 
         adv_na.setText(name + ", " + age);
         adv_likes.setText(likes);
@@ -753,7 +753,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         }
 
 
-        final OkeyHorizontalScroll hScrollView = (OkeyHorizontalScroll) mStaticAct.findViewById(R.id.hScrollView);
+        final OkeyHorizontalScroll hScrollView = mStaticAct.findViewById(R.id.hScrollView);
         hScrollView.fullScroll(View.FOCUS_LEFT);
         hScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -814,10 +814,10 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     public static void molieresNull() {
-        LinearLayout left_clasview = (LinearLayout) mStaticAct.findViewById(R.id.left_clasview);
-        LinearLayout right_clasview = (LinearLayout) mStaticAct.findViewById(R.id.right_clasview);
-        LinearLayout left_favview = (LinearLayout) mStaticAct.findViewById(R.id.left_favview);
-        LinearLayout right_favview = (LinearLayout) mStaticAct.findViewById(R.id.right_favview);
+        LinearLayout left_clasview = mStaticAct.findViewById(R.id.left_clasview);
+        LinearLayout right_clasview = mStaticAct.findViewById(R.id.right_clasview);
+        LinearLayout left_favview = mStaticAct.findViewById(R.id.left_favview);
+        LinearLayout right_favview = mStaticAct.findViewById(R.id.right_favview);
         left_favview.removeAllViews();
         right_favview.removeAllViews();
         left_clasview.removeAllViews();
@@ -974,7 +974,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout._marker, null);
-            CircleImageView photo = (CircleImageView) v.findViewById(R.id.marker_photo);
+            CircleImageView photo = v.findViewById(R.id.marker_photo);
 
             if (!userphoto.equals(" ") && !userphoto.equals("")) {
                 byte[] decodedString = Base64.decode(userphoto, Base64.DEFAULT);
@@ -1024,14 +1024,14 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
 
-        final ImageView geo_photo = (ImageView) dialog.findViewById(R.id.geo_photo);
-        final ImageView geobt_like = (ImageView) dialog.findViewById(R.id.geobt_like);
-        final ImageView geobt_chat = (ImageView) dialog.findViewById(R.id.geobt_chat);
+        final ImageView geo_photo = dialog.findViewById(R.id.geo_photo);
+        final ImageView geobt_like = dialog.findViewById(R.id.geobt_like);
+        final ImageView geobt_chat = dialog.findViewById(R.id.geobt_chat);
 
         if (markerPhoto != null) {
             geo_photo.setImageBitmap(markerPhoto);
         }
-        TextView[] alltvs = new TextView[]{(TextView) dialog.findViewById(R.id.geotv_na), (TextView) dialog.findViewById(R.id.geotv_weight), (TextView) dialog.findViewById(R.id.geotv_height), (TextView) dialog.findViewById(R.id.geotv_hair), (TextView) dialog.findViewById(R.id.geotv_eyes), (TextView) dialog.findViewById(R.id.geotv_bust), (TextView) dialog.findViewById(R.id.geotv_waist), (TextView) dialog.findViewById(R.id.geotv_hip), (TextView) dialog.findViewById(R.id.geotv_feets)};
+        TextView[] alltvs = new TextView[]{dialog.findViewById(R.id.geotv_na), dialog.findViewById(R.id.geotv_weight), dialog.findViewById(R.id.geotv_height), dialog.findViewById(R.id.geotv_hair), dialog.findViewById(R.id.geotv_eyes), dialog.findViewById(R.id.geotv_bust), dialog.findViewById(R.id.geotv_waist), dialog.findViewById(R.id.geotv_hip), dialog.findViewById(R.id.geotv_feets)};
 
         for (TextView tv : alltvs)
             tv.setText("");
@@ -1083,9 +1083,9 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
 
-        final LinearLayout pchat_view = (LinearLayout) dialog.findViewById(R.id.pchat_view);
+        final LinearLayout pchat_view = dialog.findViewById(R.id.pchat_view);
         pchat_view.removeAllViews();
-        final ScrollView pchat_scrollview = (ScrollView) dialog.findViewById(R.id.pchat_scrollview);
+        final ScrollView pchat_scrollview = dialog.findViewById(R.id.pchat_scrollview);
         pchat_scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1097,11 +1097,11 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        CircleImageView pchat_photo = (CircleImageView) dialog.findViewById(R.id.pchat_photo);
-        TextView pchat_name = (TextView) dialog.findViewById(R.id.pchat_name);
-        final EditText et_pchat = (EditText) dialog.findViewById(R.id.et_pchat);
-        final ImageView bt_pchatsend = (ImageView) dialog.findViewById(R.id.bt_pchatsend);
-        final ImageView bt_closechat = (ImageView) dialog.findViewById(R.id.bt_closechat);
+        CircleImageView pchat_photo = dialog.findViewById(R.id.pchat_photo);
+        TextView pchat_name = dialog.findViewById(R.id.pchat_name);
+        final EditText et_pchat = dialog.findViewById(R.id.et_pchat);
+        final ImageView bt_pchatsend = dialog.findViewById(R.id.bt_pchatsend);
+        final ImageView bt_closechat = dialog.findViewById(R.id.bt_closechat);
 
         //ajusta notification nesse popup
         notificationsOnSelectedChat = Connection.userID + "=0";
@@ -1137,8 +1137,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
                     if (chatsenderid.equals(Connection.userID)) { //sended msgs
                         new_item = View.inflate(mStaticAct, R.layout.chat_sended_msg, null);
-                        TextView chat_sendmsg = (TextView) new_item.findViewById(R.id.chat_sendmsg);
-                        TextView chat_sendtime = (TextView) new_item.findViewById(R.id.chat_sendtime);
+                        TextView chat_sendmsg = new_item.findViewById(R.id.chat_sendmsg);
+                        TextView chat_sendtime = new_item.findViewById(R.id.chat_sendtime);
                         chat_sendmsg.setText(chatmsg);
                         String date = chattime.substring(0, 10);
                         String time = chattime.substring(11, 16);
@@ -1148,9 +1148,9 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
                     } else { //received msgs
                         new_item = View.inflate(mStaticAct, R.layout.chat_received_msg, null);
-                        CircleImageView chat_recphoto = (CircleImageView) new_item.findViewById(R.id.chat_recphoto);
-                        TextView chat_recmsg = (TextView) new_item.findViewById(R.id.chat_recmsg);
-                        TextView chat_rectime = (TextView) new_item.findViewById(R.id.chat_rectime);
+                        CircleImageView chat_recphoto = new_item.findViewById(R.id.chat_recphoto);
+                        TextView chat_recmsg = new_item.findViewById(R.id.chat_recmsg);
+                        TextView chat_rectime = new_item.findViewById(R.id.chat_rectime);
                         chat_recphoto.setImageBitmap(photo);
                         chat_recmsg.setText(chatmsg);
                         String date = chattime.substring(0, 10);
@@ -1262,9 +1262,9 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             final AlertDialog dialog = mBuilder.create();
             dialog.show();
 
-            TextView popup_msg = (TextView) dialog.findViewById(R.id.popup_msg);
-            Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
-            Button btn_no = (Button) dialog.findViewById(R.id.btn_no);
+            TextView popup_msg = dialog.findViewById(R.id.popup_msg);
+            Button btn_yes = dialog.findViewById(R.id.btn_yes);
+            Button btn_no = dialog.findViewById(R.id.btn_no);
 
             popup_msg.setText("Voc\u00ea deseja sair da sua conta?");
             btn_yes.setOnClickListener(new View.OnClickListener() {

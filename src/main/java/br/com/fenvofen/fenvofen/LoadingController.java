@@ -15,7 +15,7 @@ public class LoadingController {
 
             case "Login":
 
-                TextView tv_loginload = (TextView) activity.findViewById(R.id.tv_loginload);
+                TextView tv_loginload = activity.findViewById(R.id.tv_loginload);
 
                 tv_loginload.setText(text);
                 activity.findViewById(R.id.login_loading).setVisibility(View.VISIBLE);
@@ -23,7 +23,7 @@ public class LoadingController {
 
             case "Advertiser":
 
-                TextView tv_advload = (TextView) activity.findViewById(R.id.tv_advload);
+                TextView tv_advload = activity.findViewById(R.id.tv_advload);
 
                 tv_advload.setText(text);
                 activity.findViewById(R.id.adv_loading).setVisibility(View.VISIBLE);
@@ -31,7 +31,7 @@ public class LoadingController {
 
             case "Client":
 
-                TextView tv_clientload = (TextView) activity.findViewById(R.id.tv_clientload);
+                TextView tv_clientload = activity.findViewById(R.id.tv_clientload);
 
                 tv_clientload.setText(text);
                 activity.findViewById(R.id.client_loading).setVisibility(View.VISIBLE);

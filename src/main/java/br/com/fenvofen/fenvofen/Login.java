@@ -54,7 +54,7 @@ public class Login extends AppCompatActivity {
         FontsController.defaultAppFontBold = FontsController.getFont(this, "PrimerB");
 
         // RECUPERANDO O ELEMENTO PARENT
-        FrameLayout main_initialization = (FrameLayout) findViewById(R.id.main_initialization);
+        FrameLayout main_initialization = findViewById(R.id.main_initialization);
 
         // MANIPULANDO AS FONTES DOS ELEMENTOS TEXTVIEW E BUTTONS
         FontsController.findAllTexts(main_initialization);
@@ -63,7 +63,7 @@ public class Login extends AppCompatActivity {
         // DEFININDO O DURATION DE 1 SEGUNDO
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(1000);
-        init_vf = (ViewFlipper) findViewById(R.id.init_vf);
+        init_vf = findViewById(R.id.init_vf);
         init_vf.setInAnimation(fadeIn);
 
         // PERGUNTANDO AO USUÁRIO SE PERMITE A LEITURA DO CARTÃO SD, LEITURA DE DOCUMENTOS E GPS
@@ -86,7 +86,7 @@ public class Login extends AppCompatActivity {
     // CHAMADA QUE INICIALIZARÁ A LOGO
     private void initialize(){
 
-        final LinearLayout oc_logo = (LinearLayout) findViewById(R.id.oc_logo);
+        final LinearLayout oc_logo = findViewById(R.id.oc_logo);
 
         // ALPHA DE 0 PARA 1
         Animation newFadeIn = new AlphaAnimation(0, 1);
@@ -126,14 +126,14 @@ public class Login extends AppCompatActivity {
         init_vf.setDisplayedChild(1);
 
         // INSTÂNCIAS DE VARIÁVEIS
-        auto_login = (TextView) findViewById(R.id.auto_login);
-        auto_login_bg = (ImageView) findViewById(R.id.auto_login_bg);
-        login_btn = (Button) findViewById(R.id.login_btn);
-        log_email = (EditText) findViewById(R.id.log_email);
-        log_pass = (EditText) findViewById(R.id.log_pass);
+        auto_login = findViewById(R.id.auto_login);
+        auto_login_bg = findViewById(R.id.auto_login_bg);
+        login_btn = findViewById(R.id.login_btn);
+        log_email = findViewById(R.id.log_email);
+        log_pass = findViewById(R.id.log_pass);
 
-        adv_register = (Button) findViewById(R.id.adv_register);
-        client_register = (Button) findViewById(R.id.client_register);
+        adv_register = findViewById(R.id.adv_register);
+        client_register = findViewById(R.id.client_register);
 
         // SE EXISTIR USUÁRIO E SENHA SALVOS, COLOCA NOS RESPECTIVOS CAMPOS
         try {
@@ -224,7 +224,7 @@ public class Login extends AppCompatActivity {
                 login_btn.startAnimation(click_anim);
 
                 // ANIMAÇÃO DE TRANSLATE PARA A ARROW DO BOTÃO
-                final ImageView login_ic = (ImageView) findViewById(R.id.login_ic);
+                final ImageView login_ic = findViewById(R.id.login_ic);
 
                 final Animation arrow_anim = new TranslateAnimation(
                         0.0f, 40.0f, 0.0f, 0.0f);
@@ -290,18 +290,18 @@ public class Login extends AppCompatActivity {
     private void clientreg(){
 
         // INSTÂNCIAS DE VARIÁVEIS
-        creg_photo = (ImageView) findViewById(R.id.creg_photo);
-        final DatePicker creg_birth = (DatePicker) findViewById(R.id.creg_birth);
+        creg_photo = findViewById(R.id.creg_photo);
+        final DatePicker creg_birth = findViewById(R.id.creg_birth);
         final EditText creg_email, creg_pass, creg_name;
         final Spinner creg_state, creg_city;
         Button bt_creg;
 
-        creg_email = (EditText) findViewById(R.id.creg_email);
-        creg_pass = (EditText) findViewById(R.id.creg_pass);
-        creg_name = (EditText) findViewById(R.id.creg_name);
-        creg_state = (Spinner) findViewById(R.id.creg_state);
-        creg_city = (Spinner) findViewById(R.id.creg_city);
-        bt_creg = (Button) findViewById(R.id.bt_creg);
+        creg_email = findViewById(R.id.creg_email);
+        creg_pass = findViewById(R.id.creg_pass);
+        creg_name = findViewById(R.id.creg_name);
+        creg_state = findViewById(R.id.creg_state);
+        creg_city = findViewById(R.id.creg_city);
+        bt_creg = findViewById(R.id.bt_creg);
 
         // AÇÃO DE BUTÃO PARA ENVIAR FOTO
         creg_photo.setOnClickListener(new View.OnClickListener() {

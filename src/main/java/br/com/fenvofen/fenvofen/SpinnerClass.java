@@ -18,13 +18,13 @@ public class SpinnerClass {
 
     public static void LocationSpinners(final Activity activity, int state_id, int city_id, int statesArray) {
         // INIT CITIES SPINEr
-        final Spinner citySpin = (Spinner) activity.findViewById(city_id);
+        final Spinner citySpin = activity.findViewById(city_id);
         final ArrayAdapter<CharSequence> citiesAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
         citiesAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         citySpin.setAdapter(citiesAdapter);
 
         // INIT STATES SPINEr
-        final Spinner stateSpin = (Spinner) activity.findViewById(state_id);
+        final Spinner stateSpin = activity.findViewById(state_id);
         ArrayAdapter<CharSequence> stateAdapter = ArrayAdapter.createFromResource(activity, statesArray, R.layout.spinner_item);
         stateAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         stateSpin.setAdapter(stateAdapter);

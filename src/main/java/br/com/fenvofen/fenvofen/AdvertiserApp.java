@@ -274,7 +274,7 @@ public class AdvertiserApp extends AppCompatActivity {
             }
         });
 
-        Chat chat = new Chat(AdvertiserApp.this, "advapp");
+        new Chat(AdvertiserApp.this, "advapp");
 
         bt_advchat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -713,7 +713,7 @@ public class AdvertiserApp extends AppCompatActivity {
                 new_hip = sb_edithip.getProgress() + 65;
                 new_feets = sb_editfeets.getProgress() + 30;
 
-                Connection conn = new Connection(AdvertiserApp.this, AdvertiserApp.this, "http://api.example/mob/adv_ep.php",
+                new Connection(AdvertiserApp.this, AdvertiserApp.this, "http://api.example/mob/adv_ep.php",
                                     "id=" + Connection.userID + "&app_id=" + app_id + "&name=" + encodeParam(new_advname) + "&description=" + encodeParam(new_advdescription) +
                                     "&hair=" + encodeParam(new_hair) + "&eyes=" + encodeParam(new_eyes) + "&weight=" + new_weight + "&height=" + new_height + "&bust=" + new_bust +
                                     "&waist=" + new_waist + "&hip=" + new_hip + "&feets=" + new_feets);
@@ -874,7 +874,7 @@ public class AdvertiserApp extends AppCompatActivity {
         image.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 
-        Connection conn = new Connection(AdvertiserApp.this, AdvertiserApp.this, "http://api.example/mob/newphoto.php",
+        new Connection(AdvertiserApp.this, AdvertiserApp.this, "http://api.example/mob/newphoto.php",
                 "imageName=" + imageName + "&image=" + encodeParam(encodedImage));
     }
 
@@ -922,7 +922,7 @@ public class AdvertiserApp extends AppCompatActivity {
         super.onResume();
         Log.d("oc_log", "resume..");
 
-        Connection conn = new Connection(this, AdvertiserApp.this, "http://api.example/mob/advstatus.php",
+        new Connection(this, AdvertiserApp.this, "http://api.example/mob/advstatus.php",
                 "id=" + Connection.userID + "&isonline=1");
     }
 
@@ -930,7 +930,7 @@ public class AdvertiserApp extends AppCompatActivity {
     protected void onStop() {
         Log.d("oc_log", "stop..");
 
-        Connection conn = new Connection(this, AdvertiserApp.this, "http://api.example/mob/advstatus.php",
+        new Connection(this, AdvertiserApp.this, "http://api.example/mob/advstatus.php",
                 "id=" + Connection.userID + "&isonline=0");
 
         super.onStop();

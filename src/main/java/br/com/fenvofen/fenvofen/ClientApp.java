@@ -942,8 +942,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
                     // a marker without photo has nothing after the "-"
                     if (info.length > 1 && info[1] != null) {
                         byte[] decodedString = Base64.decode(info[1], Base64.DEFAULT);
-                        Bitmap userpic = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        markerPhoto = userpic;
+                        markerPhoto = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     } else {
                         markerPhoto = null;
                     }

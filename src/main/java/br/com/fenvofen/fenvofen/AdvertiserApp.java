@@ -173,8 +173,8 @@ public class AdvertiserApp extends AppCompatActivity {
 
         menuIsClosed = true;
 
-        showTab = new OkeyAnimation.VerticalSlideAnimation(advToolbarTab, transformer.transformToDp(1), transformer.transformToDp(70), 600, new AccelerateInterpolator());
-        hideTab = new OkeyAnimation.VerticalSlideAnimation(advToolbarTab, transformer.transformToDp(70), transformer.transformToDp(1), 600, new AccelerateInterpolator());
+        showTab = new OkeyAnimation.VerticalSlideAnimation(advToolbarTab, transformer.dpToPx(1), transformer.dpToPx(70), 600, new AccelerateInterpolator());
+        hideTab = new OkeyAnimation.VerticalSlideAnimation(advToolbarTab, transformer.dpToPx(70), transformer.dpToPx(1), 600, new AccelerateInterpolator());
 
         bt_advmenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -741,10 +741,10 @@ public class AdvertiserApp extends AppCompatActivity {
                     Location location = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                     if (location != null) {
-                        Map<String, Object> post1 = new HashMap<>();
-                        post1.put("latitude", location.getLatitude());
-                        post1.put("longitude", location.getLongitude());
-                        geo.child(Connection.userID).updateChildren(post1);
+                        Map<String, Object> new_location = new HashMap<>();
+                        new_location.put("latitude", location.getLatitude());
+                        new_location.put("longitude", location.getLongitude());
+                        geo.child(Connection.userID).updateChildren(new_location);
 
                         Log.d("oc_log", "new location " + location.getLatitude() + " | " + location.getLongitude());
 

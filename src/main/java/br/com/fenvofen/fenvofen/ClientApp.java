@@ -184,8 +184,8 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         });
 
 
-        showTab = new OkeyAnimation.VerticalSlideAnimation(clientToolbarTab, transformer.transformToDp(1), transformer.transformToDp(70), 600, new AccelerateInterpolator());
-        hideTab = new OkeyAnimation.VerticalSlideAnimation(clientToolbarTab, transformer.transformToDp(70), transformer.transformToDp(1), 600, new AccelerateInterpolator());
+        showTab = new OkeyAnimation.VerticalSlideAnimation(clientToolbarTab, transformer.dpToPx(1), transformer.dpToPx(70), 600, new AccelerateInterpolator());
+        hideTab = new OkeyAnimation.VerticalSlideAnimation(clientToolbarTab, transformer.dpToPx(70), transformer.dpToPx(1), 600, new AccelerateInterpolator());
 
         menu_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
                 if (clasfilter_arrow.getRotation() < 180) {
 
-                    OkeyAnimation.VerticalSlideAnimation showfilter = new OkeyAnimation.VerticalSlideAnimation(clasfilter_tab, transformer.transformToDp(56), transformer.transformToDp(190), 600, new AccelerateInterpolator());
+                    OkeyAnimation.VerticalSlideAnimation showfilter = new OkeyAnimation.VerticalSlideAnimation(clasfilter_tab, transformer.dpToPx(56), transformer.dpToPx(190), 600, new AccelerateInterpolator());
                     showfilter.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -428,7 +428,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
 
                 } else {
 
-                    OkeyAnimation.VerticalSlideAnimation hidefilter = new OkeyAnimation.VerticalSlideAnimation(clasfilter_tab, transformer.transformToDp(190), transformer.transformToDp(56), 600, new AccelerateInterpolator());
+                    OkeyAnimation.VerticalSlideAnimation hidefilter = new OkeyAnimation.VerticalSlideAnimation(clasfilter_tab, transformer.dpToPx(190), transformer.dpToPx(56), 600, new AccelerateInterpolator());
                     hidefilter.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {

@@ -36,10 +36,10 @@ public class Geolocation extends BroadcastReceiver {
         loginPrefs = context.getSharedPreferences("LOGIN_PREFS",Context.MODE_PRIVATE);
         geoStatus = context.getSharedPreferences("GEO_PREFS",Context.MODE_PRIVATE);
 
-        String token = loginPrefs.getString("userid", "");
+        String userId = loginPrefs.getString("userid", "");
 
         // Nothing is sent while GEO_PREFS marks the user offline, or when no user id is stored.
-        if (!geoStatus.getBoolean("isOffline",false) && !token.isEmpty()) {
+        if (!geoStatus.getBoolean("isOffline",false) && !userId.isEmpty()) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             // Returns the cached fix and does not request a new one. It is null when no fix
@@ -51,7 +51,7 @@ public class Geolocation extends BroadcastReceiver {
                 new_location.put("latitude", location.getLatitude());
                 new_location.put("longitude", location.getLongitude());
                 // updateChildren replaces only latitude and longitude. Any other children under
-                // the user's node are kept. The key read here is the same value as token.
+                // the user's node are kept. The key read here is the same value as userId.
                 geoReference.child(loginPrefs.getString("userid", "")).updateChildren(new_location);
                 Log.d("oc_log", "new location " + location.getLatitude() + " | " + location.getLongitude());
             }

@@ -39,7 +39,7 @@ import java.io.InputStream;
 public class Login extends AppCompatActivity {
 
     private ImageView creg_photo;
-    private String decoded_photo;
+    private String encoded_photo;
     private SharedPreferences autoLogin;
     public static ViewFlipper init_vf;
     private SharedPreferences.Editor autoLoginEditor;
@@ -330,10 +330,10 @@ public class Login extends AppCompatActivity {
                 final String city = creg_city.getSelectedItem().toString();
 
                 // SE TIVER TODOS OS CAMPOS PREENCHIDOS ENTÃO EFETUA O REGISTRO
-                if((!email.isEmpty() && !pass.isEmpty() && !name.isEmpty() && !birth.isEmpty() && !state.isEmpty() && !city.isEmpty()) && (decoded_photo != null && !decoded_photo.isEmpty())){
+                if((!email.isEmpty() && !pass.isEmpty() && !name.isEmpty() && !birth.isEmpty() && !state.isEmpty() && !city.isEmpty()) && (encoded_photo != null && !encoded_photo.isEmpty())){
 
                     // CHAMA A CLASSE CONNECTION PASSANDO OS DADOS COMO PARÂMETRO, ASSIM EFETUANDO O CADASTRO
-                    new Connection(Login.this, Login.this, "http://portal.example/class/register.php", "email=" + Uri.encode(email) + "&password=" + Uri.encode(pass) + "&name=" + Uri.encode(name) + "&birth=" + birth + "&state=" + Uri.encode(state) + "&city=" + Uri.encode(city) + "&photo=" + Uri.encode(decoded_photo));
+                    new Connection(Login.this, Login.this, "http://portal.example/class/register.php", "email=" + Uri.encode(email) + "&password=" + Uri.encode(pass) + "&name=" + Uri.encode(name) + "&birth=" + birth + "&state=" + Uri.encode(state) + "&city=" + Uri.encode(city) + "&photo=" + Uri.encode(encoded_photo));
 
                 } else {
 
@@ -358,14 +358,14 @@ public class Login extends AppCompatActivity {
                     Bitmap scaledBitmap = null;
 
                     Matrix matrix = new Matrix();
-                    int value;
+                    int orientation;
                     String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                     Cursor cur = managedQuery(selectedImage, orientationColumn, null, null, null);
-                    value = -1;
+                    orientation = -1;
                     if (cur != null && cur.moveToFirst()) {
-                        value = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                        orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                     }
-                    switch (value) {
+                    switch (orientation) {
                         case 0:
                             matrix.postRotate(0);
                             break;
@@ -408,7 +408,7 @@ public class Login extends AppCompatActivity {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] imgByte = byteArrayOutputStream.toByteArray();
-                    decoded_photo = Base64.encodeToString(imgByte, Base64.DEFAULT);
+                    encoded_photo = Base64.encodeToString(imgByte, Base64.DEFAULT);
 
                 }
                 break;

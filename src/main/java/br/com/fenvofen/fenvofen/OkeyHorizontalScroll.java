@@ -9,7 +9,7 @@ public class OkeyHorizontalScroll extends HorizontalScrollView {
     private int MAX_SCROLL_SPEED = 1000;
     private OnScrollStoppedListener onScrollStoppedListener;
     private int initialPosition;
-    private int newCheck = 100;
+    private int checkDelay = 100;
 
     public interface OnScrollStoppedListener {
         void onScrollStopped();
@@ -36,7 +36,7 @@ public class OkeyHorizontalScroll extends HorizontalScrollView {
                 }
             } else {
                 initialPosition = getScrollX();
-                OkeyHorizontalScroll.this.postDelayed(scrollerTask, newCheck);
+                OkeyHorizontalScroll.this.postDelayed(scrollerTask, checkDelay);
             }
         }
     };
@@ -44,13 +44,13 @@ public class OkeyHorizontalScroll extends HorizontalScrollView {
     public void startScrollerTask() {
 
         initialPosition = getScrollX();
-        OkeyHorizontalScroll.this.postDelayed(scrollerTask, newCheck);
+        OkeyHorizontalScroll.this.postDelayed(scrollerTask, checkDelay);
     }
 
     @Override
     public void fling(int velocity) {
-        int topVelocityY = (int) (Math.min(Math.abs(velocity), MAX_SCROLL_SPEED) * Math.signum(velocity));
-        super.fling(topVelocityY);
+        int topVelocityX = (int) (Math.min(Math.abs(velocity), MAX_SCROLL_SPEED) * Math.signum(velocity));
+        super.fling(topVelocityX);
     }
 
 }

@@ -53,10 +53,10 @@ public class SpinnerClass {
         });
     }
 
-    private static void mReadJsonData(Activity activity, String params, String state, ArrayAdapter<CharSequence> citiesAdapter) {
+    private static void mReadJsonData(Activity activity, String fileName, String state, ArrayAdapter<CharSequence> citiesAdapter) {
         try {
             // The whole asset is reread and parsed on every state selection.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(params)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(fileName)));
             StringBuffer response = new StringBuffer();
             String line;
             while ((line = reader.readLine()) != null) {

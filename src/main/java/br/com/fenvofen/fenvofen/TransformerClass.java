@@ -13,7 +13,7 @@ public class TransformerClass {
     /**
      * Treats value as dp and returns pixels; the cast truncates, so 3 dp at density 1.5 gives 4.
      */
-    public int transformToDp(int value) {
+    public int dpToPx(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                 context.getResources().getDisplayMetrics());
     }

@@ -272,7 +272,7 @@ public class ClientAppTest extends AppTest {
     public void menuOpensTheTabsAndEachShowsItsScreen() throws Exception {
         logInAsClient();
         tap(R.id.menu_btn);
-        assertEquals(new TransformerClass(client).transformToDp(70), client.findViewById(R.id.clientToolbarTab).getHeight());
+        assertEquals(new TransformerClass(client).dpToPx(70), client.findViewById(R.id.clientToolbarTab).getHeight());
         tap(R.id.clas_btn);
         assertEquals(1, screen());
         tap(R.id.client_ep_btn);

@@ -739,7 +739,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         tv_bust.setText("Busto " + bust + "cm");
         tv_waist.setText("Cintura " + waist + "cm");
         tv_hip.setText("Quadril " + hip + "cm");
-        tv_feets.setText("P\u00e9s " + feets + "");
+        tv_feets.setText("Pés " + feets);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         mStaticAct.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1043,7 +1043,7 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
         alltvs[5].setText("Busto " + bust + "cm");
         alltvs[6].setText("Cintura " + waist + "cm");
         alltvs[7].setText("Quadril " + hip + "cm");
-        alltvs[8].setText("P\u00e9s " + feets);
+        alltvs[8].setText("Pés " + feets);
 
 
         final AlphaAnimation alphaAnimation = new AlphaAnimation(0.7f, 1f);
@@ -1265,12 +1265,12 @@ public class ClientApp extends AppCompatActivity implements OnMapReadyCallback {
             Button btn_yes = dialog.findViewById(R.id.btn_yes);
             Button btn_no = dialog.findViewById(R.id.btn_no);
 
-            popup_msg.setText("Voc\u00ea deseja sair da sua conta?");
+            popup_msg.setText("Você deseja sair da sua conta?");
             btn_yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //RESETA DADOS DO LOGIN
-                    SharedPreferences prefs = ClientApp.this.getSharedPreferences("LOGIN_PREFERENCES", 0);
+                    SharedPreferences prefs = ClientApp.this.getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("autologin", false);
                     editor.apply();
